@@ -1,0 +1,171 @@
+package com.ralterio.plugin;
+
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSONObject;
+import com.espressif.iot.esptouch.util.ByteUtil;
+import com.espressif.iot.esptouch.util.TouchNetUtil;
+
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniDestroyableModule;
+
+import java.io.BufferedInputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Bridges Wi-Fi provisioning, network lookup and one-shot TCP exchanges to JS. Each method reports
+ * back only through the callback it was given.
+ */
+public class RalterioModule extends UniDestroyableModule {
+    /**
+     * Two worker threads, so at most two send() exchanges run at once and further calls wait in
+     * the queue.
+     */
+    private final ExecutorService executorService = Executors.newFixedThreadPool(2);
+    private EspTouchAsyncTask mTask;
+
+    /**
+     * Only the provisioning task is stopped. send() jobs that are queued or running are left to
+     * finish.
+     */
+    @Override // io.dcloud.feature.uniapp.common.UniDestroyableModule
+    public void destroy() {
+        EspTouchAsyncTask espTouchAsyncTask = this.mTask;
+        if (espTouchAsyncTask != null) {
+            espTouchAsyncTask.cancel();
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void cancel() {
+        destroy();
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void startSmartConfig(JSONObject info, UniJSCallback callback) {
+        Log.e("RalterioModule", "startSmartConfig--" + info);
+        byte[] ssid = ByteUtil.getBytesByString(info.getString("SSID"));
+        byte[] bssid = TouchNetUtil.parseBssid2bytes(info.getString("BSSID"));
+        byte[] password = ByteUtil.getBytesByString(info.getString("PWD"));
+        // The device count is passed as the text "1", not as a numeric byte.
+        byte[] deviceCount = ByteUtil.getBytesByString("1");
+        // TYPE must fit in one byte. It is wrapped as the last task argument.
+        byte[] broadcastValue = new byte[]{info.getByte("TYPE")};
+        // Cancelling first keeps at most one provisioning task alive.
+        if (this.mTask != null) {
+            this.mTask.cancel();
+        }
+        this.mTask = new EspTouchAsyncTask(this.mWXSDKInstance.getContext(), callback);
+        this.mTask.execute(ssid, bssid, password, deviceCount, broadcastValue);
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void fetchNetInfo(JSONObject info, UniJSCallback callback) {
+        WifiManager wifiManager = (WifiManager) this.mWXSDKInstance.getContext().getApplicationContext().getSystemService("wifi");
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        // Code -3 covers no connection, no network id, and a system-reported SSID that cannot be
+        // read.
+        if (wifiInfo == null || wifiInfo.getNetworkId() == -1 || "<unknown ssid>".equals(wifiInfo.getSSID())) {
+            RalterioAppProxy.callbackToJS(callback, -3);
+            return;
+        }
+        // Frequency is in MHz and both bounds are exclusive, so 4900 and 5900 themselves pass.
+        if (wifiInfo.getFrequency() > 4900 && wifiInfo.getFrequency() < 5900) {
+            RalterioAppProxy.callbackToJS(callback, -2); // 5 GHz Wi-Fi is not supported
+            return;
+        }
+        String ssid = wifiInfo.getSSID();
+        // The platform wraps UTF-8 SSIDs in double quotes, so "\"Home\"" becomes "Home".
+        if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            ssid = ssid.substring(1, ssid.length() - 1);
+        }
+        String bssid = wifiInfo.getBSSID();
+        if (callback != null) {
+            JSONObject data = new JSONObject();
+            data.put("SSID", ssid);
+            data.put("BSSID", bssid);
+            callback.invoke(data);
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void send(JSONObject info, UniJSCallback callback) {
+        final String host = info.getString("host");
+        final int port = info.getIntValue("port");
+        final String msg = info.getString("msg");
+        this.executorService.execute(new Thread(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                BufferedInputStream bufferInputStream;
+                String errorMsg;
+                Socket socket = new Socket();
+                try {
+                    try {
+                        if ("192.168.4.1".equals(host) && port == 80) {
+                            socket.bind(new InetSocketAddress("192.168.4.2", 0));
+                        }
+                        // Connect waits at most 2000 ms. A timeout is caught below and reported as
+                        // code 0 with the exception message.
+                        socket.connect(new InetSocketAddress(host, port), 2000);
+                        if (socket.isConnected()) {
+                            OutputStream outputStream = socket.getOutputStream();
+                            outputStream.write(msg.getBytes());
+                            outputStream.flush();
+                            // The reply wait is capped at 10000 ms. Only one read of up to 4096
+                            // bytes is returned, so longer replies arrive truncated.
+                            socket.setSoTimeout(10000);
+                            bufferInputStream = new BufferedInputStream(socket.getInputStream());
+                            byte[] buffer = new byte[4096];
+                            int len = bufferInputStream.read(buffer);
+                            String rrMsg = new String(buffer, 0, len);
+                            if (callback != null) {
+                                JSONObject data = new JSONObject();
+                                data.put("code", 200);
+                                data.put("msg", rrMsg);
+                                callback.invoke(data);
+                            }
+                            outputStream.close();
+                            bufferInputStream.close();
+                            try {
+                                socket.close();
+                            } catch (Exception e) {
+                                // a failed close does not matter after a successful reply
+                            }
+                            return;
+                        }
+                        errorMsg = "";
+                    } catch (Exception e2) {
+                        errorMsg = e2.getMessage();
+                    }
+                } catch (Throwable th) {
+                    try {
+                        socket.close();
+                    } catch (Exception e) {
+                        // the original error is rethrown below
+                    }
+                    throw th;
+                }
+                // A close failure replaces any earlier error message.
+                try {
+                    socket.close();
+                } catch (Exception e3) {
+                    errorMsg = e3.getMessage();
+                }
+                // Code 0 marks failure and 200 marks a reply.
+                if (callback != null) {
+                    JSONObject data2 = new JSONObject();
+                    data2.put("code", 0);
+                    data2.put("msg", errorMsg);
+                    callback.invoke(data2);
+                }
+            }
+        }));
+    }
+}
