@@ -30,6 +30,7 @@ public class RalterioModule extends UniDestroyableModule {
      */
     private final ExecutorService executorService = Executors.newFixedThreadPool(2);
     private EspTouchAsyncTask mTask;
+    private TcpSocketClient mClient;
 
     /**
      * Only the provisioning task is stopped. send() jobs that are queued or running are left to
@@ -92,6 +93,32 @@ public class RalterioModule extends UniDestroyableModule {
             data.put("SSID", ssid);
             data.put("BSSID", bssid);
             callback.invoke(data);
+        }
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void connect(JSONObject options, UniJSCallback callback) {
+        if (this.mClient == null) {
+            this.mClient = new TcpSocketClient(callback);
+        }
+        this.mClient.connect(options);
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void write(JSONObject info, UniJSCallback callback) {
+        if (this.mClient == null) {
+            RalterioAppProxy.callbackToJS(callback, -2);
+            return;
+        }
+        this.mClient.write(info.getString("data").getBytes(), callback);
+    }
+
+    /** A client runs its read task once, so the next connect() makes a new one. */
+    @UniJSMethod(uiThread = false)
+    public void close() {
+        if (this.mClient != null) {
+            this.mClient.destroy();
+            this.mClient = null;
         }
     }
 

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the uni-app runtime's page instance, which no registry serves: it gives a module
+ * the Android Context it runs in.
+ */
+package io.dcloud.feature.uniapp.common;
+
+import android.content.Context;
+
+public class UniSDKInstance {
+    private final Context context;
+
+    public UniSDKInstance(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}
