@@ -20,16 +20,14 @@ import java.util.List;
 
 public class EsptouchTask {
     private static final int PORT = 18266;
-    private boolean packageBroadcast;
     private DatagramSocket socket;
     private volatile boolean interrupted;
 
     public EsptouchTask(byte[] apSsid, byte[] apBssid, byte[] apPassword, Context context) {
     }
 
-    /** Broadcast (true) or multicast; kept only, since nothing is sent. */
+    /** Broadcast (true) or multicast: nothing is sent here, so the choice has no effect. */
     public void setPackageBroadcast(boolean broadcast) {
-        this.packageBroadcast = broadcast;
     }
 
     public synchronized void interrupt() {
