@@ -16,8 +16,9 @@ import java.io.BufferedInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Bridges Wi-Fi provisioning, network lookup and one-shot TCP exchanges to JS. Each method reports
@@ -26,9 +27,13 @@ import java.util.concurrent.Executors;
 public class RalterioModule extends UniDestroyableModule {
     /**
      * Two worker threads, so at most two send() exchanges run at once and further calls wait in
-     * the queue.
+     * the queue. An idle thread ends after 60 s, so a destroyed module leaves none behind.
      */
-    private final ExecutorService executorService = Executors.newFixedThreadPool(2);
+    private final ThreadPoolExecutor executorService =
+            new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    {
+        this.executorService.allowCoreThreadTimeOut(true);
+    }
     private EspTouchAsyncTask mTask;
     private TcpSocketClient mClient;
 
@@ -98,6 +103,10 @@ public class RalterioModule extends UniDestroyableModule {
 
     @UniJSMethod(uiThread = false)
     public void connect(JSONObject options, UniJSCallback callback) {
+        // A client whose read task ended, as when the peer closed, is closed and replaced.
+        if (this.mClient != null && this.mClient.isCancelled()) {
+            close();
+        }
         if (this.mClient == null) {
             this.mClient = new TcpSocketClient(callback);
         }

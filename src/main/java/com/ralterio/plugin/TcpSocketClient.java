@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -58,6 +59,13 @@ class TcpSocketClient extends AsyncTask<UniJSCallback, Void, Void> {
             executeOnExecutor(this.executorService, this.callback);
             onConnect(this.callback, 0);
         } catch (IOException e) {
+            // The failed socket is released, so the next connect() starts afresh.
+            try {
+                this.socket.close();
+            } catch (IOException ignored) {
+                // nothing more to release
+            }
+            this.socket = null;
             onConnect(this.callback, -4);
         }
     }
@@ -83,8 +91,10 @@ class TcpSocketClient extends AsyncTask<UniJSCallback, Void, Void> {
                 // cancel(true) interrupts the reader. Closing the socket below ends its blocked
                 // read.
                 cancel(true);
-                this.executorService.shutdown();
             }
+            // A reader that already stopped on an error leaves the task cancelled, so the executor
+            // is shut down either way.
+            this.executorService.shutdown();
             if (this.socket != null && !this.socket.isClosed()) {
                 this.socket.close();
                 onClose(this.callback, 0);
@@ -108,8 +118,8 @@ class TcpSocketClient extends AsyncTask<UniJSCallback, Void, Void> {
 
     public static void onData(UniJSCallback callback, byte[] data, int offset, int byteCount) {
         JSONObject result = new JSONObject();
-        // Each chunk is decoded on its own with the default charset.
-        result.put("data", new String(data, offset, byteCount));
+        // Each chunk holds whole UTF-8 characters only: the reader keeps a cut-off one for the next.
+        result.put("data", new String(data, offset, byteCount, StandardCharsets.UTF_8));
         callback.invoke(result);
     }
 
@@ -129,24 +139,53 @@ class TcpSocketClient extends AsyncTask<UniJSCallback, Void, Void> {
     protected final Void doInBackground(UniJSCallback... params) {
         UniJSCallback callback = params[0];
         byte[] buffer = new byte[8192];
+        // Bytes of a UTF-8 character that the last read cut off, kept at the buffer's start.
+        int kept = 0;
         try {
             BufferedInputStream bufferInputStream = new BufferedInputStream(this.socket.getInputStream());
             while (!isCancelled() && !this.socket.isClosed()) {
-                int len = bufferInputStream.read(buffer);
+                int len = bufferInputStream.read(buffer, kept, buffer.length - kept);
                 if (len > 0) {
-                    onData(callback, buffer, 0, len);
+                    int end = kept + len;
+                    int whole = wholeCharsLength(buffer, end);
+                    if (whole > 0) {
+                        onData(callback, buffer, 0, whole);
+                    }
+                    kept = end - whole;
+                    System.arraycopy(buffer, whole, buffer, 0, kept);
                 } else if (len == -1) {
+                    if (kept > 0) {
+                        onData(callback, buffer, 0, kept);
+                    }
                     destroy();
                 }
             }
         } catch (IOException e) {
             // An exception after the socket is closed is the normal end after destroy(), so no
             // error is sent.
-            if (!this.socket.isClosed()) {
+            // destroy() may already have cleared the field.
+            Socket socket = this.socket;
+            if (socket != null && !socket.isClosed()) {
                 onError(callback, -1);
             }
             cancel(false);
         }
         return null;
+    }
+
+    /** The length of buffer[0, end) up to the last whole UTF-8 character. */
+    private static int wholeCharsLength(byte[] buffer, int end) {
+        for (int i = end - 1; i >= 0 && i >= end - 3; i--) {
+            int b = buffer[i] & 0xFF;
+            if (b < 0x80) {
+                return end;
+            }
+            if (b >= 0xC0) {
+                // A lead byte: 110xxxxx starts 2 bytes, 1110xxxx 3 and 11110xxx 4.
+                int size = b >= 0xF0 ? 4 : b >= 0xE0 ? 3 : 2;
+                return end - i >= size ? end : i;
+            }
+        }
+        return end;
     }
 }

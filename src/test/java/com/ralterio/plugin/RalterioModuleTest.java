@@ -19,6 +19,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -160,10 +161,13 @@ public class RalterioModuleTest {
     public void connectWriteAndCloseHoldOneConnection() throws Exception {
         module.write(json("data", "ping"), callback);
         assertEquals(json("code", -2), next());
+        module.connect(json("host", "127.0.0.1", "port", freePort()), callback);
+        assertEquals(json("connect", -4), next());
+        // The failed connect released its socket, so the same client connects next.
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             module.connect(json("host", "127.0.0.1", "port", server.getLocalPort()), callback);
+            assertEquals(json("connect", 0), next());
             try (Socket peer = server.accept()) {
-                assertEquals(json("connect", 0), next());
                 module.connect(json("host", "127.0.0.1", "port", server.getLocalPort()), callback);
                 assertEquals(json("connect", -3), next());
                 module.write(json("data", "ping"), callback);
@@ -183,18 +187,28 @@ public class RalterioModuleTest {
             module.close();
             assertEquals(json("close", 0), next());
         }
-        module.connect(json("host", "127.0.0.1", "port", freePort()), callback);
-        assertEquals(json("connect", -4), next());
     }
 
     @Test
     public void aConnectionThePeerEndsIsClosed() throws Exception {
+        byte[] text = "aé".getBytes(StandardCharsets.UTF_8);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             module.connect(json("host", "127.0.0.1", "port", server.getLocalPort()), callback);
-            server.accept().close();
-            JSONObject first = next();
-            JSONObject second = next();
-            assertTrue(first + " " + second, first.equals(json("close", 0)) || second.equals(json("close", 0)));
+            assertEquals(json("connect", 0), next());
+            try (Socket peer = server.accept()) {
+                // The reads cut "é" in two.
+                peer.getOutputStream().write(text, 0, 2);
+                Thread.sleep(200);
+                peer.getOutputStream().write(text, 2, 1);
+            }
+            StringBuilder data = new StringBuilder();
+            for (JSONObject event = next(); !json("close", 0).equals(event); event = next()) {
+                data.append(event.getString("data"));
+            }
+            assertEquals("aé", data.toString());
+            // The ended client is replaced, so connecting again works.
+            module.connect(json("host", "127.0.0.1", "port", server.getLocalPort()), callback);
+            assertEquals(json("connect", 0), next());
         }
     }
 }
