@@ -160,11 +160,11 @@ public class RalterioModule extends UniDestroyableModule {
                             bufferInputStream = new BufferedInputStream(socket.getInputStream());
                             byte[] buffer = new byte[4096];
                             int len = bufferInputStream.read(buffer);
-                            String rrMsg = new String(buffer, 0, len);
+                            String reply = new String(buffer, 0, len);
                             if (callback != null) {
                                 JSONObject data = new JSONObject();
                                 data.put("code", 200);
-                                data.put("msg", rrMsg);
+                                data.put("msg", reply);
                                 callback.invoke(data);
                             }
                             outputStream.close();
@@ -177,8 +177,8 @@ public class RalterioModule extends UniDestroyableModule {
                             return;
                         }
                         errorMsg = "";
-                    } catch (Exception e2) {
-                        errorMsg = e2.getMessage();
+                    } catch (Exception e) {
+                        errorMsg = e.getMessage();
                     }
                 } catch (Throwable th) {
                     try {
@@ -191,15 +191,15 @@ public class RalterioModule extends UniDestroyableModule {
                 // A close failure replaces any earlier error message.
                 try {
                     socket.close();
-                } catch (Exception e3) {
-                    errorMsg = e3.getMessage();
+                } catch (Exception e) {
+                    errorMsg = e.getMessage();
                 }
                 // Code 0 marks failure and 200 marks a reply.
                 if (callback != null) {
-                    JSONObject data2 = new JSONObject();
-                    data2.put("code", 0);
-                    data2.put("msg", errorMsg);
-                    callback.invoke(data2);
+                    JSONObject data = new JSONObject();
+                    data.put("code", 0);
+                    data.put("msg", errorMsg);
+                    callback.invoke(data);
                 }
             }
         }));
