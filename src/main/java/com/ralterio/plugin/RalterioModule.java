@@ -43,9 +43,8 @@ public class RalterioModule extends UniDestroyableModule {
      */
     @Override // io.dcloud.feature.uniapp.common.UniDestroyableModule
     public void destroy() {
-        EspTouchAsyncTask espTouchAsyncTask = this.mTask;
-        if (espTouchAsyncTask != null) {
-            espTouchAsyncTask.cancel();
+        if (this.mTask != null) {
+            this.mTask.cancel();
         }
     }
 
@@ -136,7 +135,7 @@ public class RalterioModule extends UniDestroyableModule {
         final String host = info.getString("host");
         final int port = info.getIntValue("port");
         final String msg = info.getString("msg");
-        this.executorService.execute(new Thread(new Runnable() {
+        this.executorService.execute(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 BufferedInputStream bufferInputStream;
@@ -202,6 +201,6 @@ public class RalterioModule extends UniDestroyableModule {
                     callback.invoke(data);
                 }
             }
-        }));
+        });
     }
 }

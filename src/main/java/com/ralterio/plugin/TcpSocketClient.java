@@ -45,8 +45,7 @@ class TcpSocketClient extends AsyncTask<UniJSCallback, Void, Void> {
             }
             InetAddress remoteAddr = InetAddress.getByName(options.getString("host"));
             if (options.containsKey("reuseAddress")) {
-                boolean reuseAddress = options.getBooleanValue("reuseAddress");
-                this.socket.setReuseAddress(reuseAddress);
+                this.socket.setReuseAddress(options.getBooleanValue("reuseAddress"));
             } else {
                 // Address reuse is on unless the options turn it off.
                 this.socket.setReuseAddress(true);
