@@ -1,5 +1,6 @@
 package com.ralterio.plugin;
 
+import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
@@ -41,7 +42,7 @@ public class RalterioModule extends UniDestroyableModule {
      * Only the provisioning task is stopped. send() jobs that are queued or running are left to
      * finish.
      */
-    @Override // io.dcloud.feature.uniapp.common.UniDestroyableModule
+    @Override
     public void destroy() {
         if (this.mTask != null) {
             this.mTask.cancel();
@@ -73,7 +74,7 @@ public class RalterioModule extends UniDestroyableModule {
 
     @UniJSMethod(uiThread = true)
     public void fetchNetInfo(JSONObject info, UniJSCallback callback) {
-        WifiManager wifiManager = (WifiManager) this.mWXSDKInstance.getContext().getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) this.mWXSDKInstance.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         // Code -3 covers no connection, no network id, and a system-reported SSID that cannot be
         // read.
@@ -136,7 +137,7 @@ public class RalterioModule extends UniDestroyableModule {
         final int port = info.getIntValue("port");
         final String msg = info.getString("msg");
         this.executorService.execute(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 BufferedInputStream bufferInputStream;
                 String errorMsg;
