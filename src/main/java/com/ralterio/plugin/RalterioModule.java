@@ -139,7 +139,6 @@ public class RalterioModule extends UniDestroyableModule {
         this.executorService.execute(new Runnable() {
             @Override
             public void run() {
-                BufferedInputStream bufferInputStream;
                 String errorMsg;
                 Socket socket = new Socket();
                 try {
@@ -157,7 +156,7 @@ public class RalterioModule extends UniDestroyableModule {
                             // The reply wait is capped at 10000 ms. Only one read of up to 4096
                             // bytes is returned, so longer replies arrive truncated.
                             socket.setSoTimeout(10000);
-                            bufferInputStream = new BufferedInputStream(socket.getInputStream());
+                            BufferedInputStream bufferInputStream = new BufferedInputStream(socket.getInputStream());
                             byte[] buffer = new byte[4096];
                             int len = bufferInputStream.read(buffer);
                             String reply = new String(buffer, 0, len);
