@@ -75,7 +75,7 @@ public class RalterioModuleTest {
     }
 
     private static int freePort() throws Exception {
-        try (ServerSocket server = new ServerSocket(0)) {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return server.getLocalPort();
         }
     }
