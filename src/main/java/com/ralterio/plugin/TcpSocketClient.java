@@ -160,9 +160,8 @@ class TcpSocketClient extends AsyncTask<UniJSCallback, Void, Void> {
                 }
             }
         } catch (IOException e) {
-            // An exception after the socket is closed is the normal end after destroy(), so no
-            // error is sent.
-            // destroy() may already have cleared the field.
+            // An exception after the socket is closed, or after destroy() cleared the field, is the
+            // normal end after destroy(), so no error is sent.
             Socket socket = this.socket;
             if (socket != null && !socket.isClosed()) {
                 onError(callback, -1);
